@@ -106,7 +106,7 @@ public class Client {
                 pat.addIdentifier().setSystem("urn:mrns").setValue("6");
                 nome.setFamily("Teste6").addGiven("Sexto").addGiven("de");
                 pat.setGender(Enumerations.AdministrativeGender.MALE);
-                nascimento.set(2001, 12, 8);
+                nascimento.set(2001, 11, 8);
                 endereco.setUse(Address.AddressUse.HOME);
                 endereco.addLine("Rua do Protótipo, número 6");
                 endereco.setCity("Ivoti");
