@@ -19,6 +19,7 @@ import ca.uhn.fhir.rest.server.exceptions.ResourceNotFoundException;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -30,7 +31,7 @@ import org.hl7.fhir.dstu3.model.Resource;
 
 public class ServidorFhir {
 
-    private static long proximoId = 1;
+    private static final AtomicLong proximoId = new AtomicLong(1);
 
     public static class Armazem<T extends Resource> implements IResourceProvider {
 
@@ -48,9 +49,7 @@ public class ServidorFhir {
 
         @Create
         public MethodOutcome create(@ResourceParam T recurso) {
-            synchronized (ServidorFhir.class) {
-                return guardar(String.valueOf(proximoId++), recurso);
-            }
+            return guardar(String.valueOf(proximoId.getAndIncrement()), recurso);
         }
 
         @Update
