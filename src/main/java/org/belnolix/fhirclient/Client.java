@@ -130,8 +130,7 @@ public class Client {
         
         Patient pat = client.read().resource(Patient.class).withId(id).execute();
         // Only the first name is read; patients created by insertPatient always carry exactly one.
-        String str = "Paciente " + pat.getIdElement().getIdPart() + " - " + pat.getName().get(0).getFamily();
-        return str;
+        return "Paciente " + pat.getIdElement().getIdPart() + " - " + pat.getName().get(0).getFamily();
     
     }
     
@@ -188,8 +187,7 @@ public class Client {
         DiagnosticReport rel = client.read().resource(DiagnosticReport.class).withId(id).execute();
         // A new parser is created for each call; pretty printing only adds line breaks and
         // indentation.
-        String string = ctx.newJsonParser().setPrettyPrint(true).encodeResourceToString(rel);
-        return string;
+        return ctx.newJsonParser().setPrettyPrint(true).encodeResourceToString(rel);
         
     }
     
